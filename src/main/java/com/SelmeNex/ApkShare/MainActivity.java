@@ -47,6 +47,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 		
 		serviceIntent= new Intent();
 		serviceIntent.setAction("com.SelmeNex.ApkShare.service");  
+		serviceIntent.setPackage(getPackageName());
 		
 		startService(serviceIntent);
 		
