@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -20,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class SiteServer
 {
@@ -98,8 +100,11 @@ public class SiteServer
 		{
 			return new ArrayList<File>();
 		}
-		return Files.walk(dir.toPath()).map(p -> p.toFile()).filter(f -> f.isFile() && f.getName().endsWith(".apk"))
-				.sorted().collect(Collectors.toCollection(ArrayList::new));
+		try(Stream<Path> paths = Files.walk(dir.toPath()))
+		{
+			return paths.map(p -> p.toFile()).filter(f -> f.isFile() && f.getName().endsWith(".apk"))
+					.sorted().collect(Collectors.toCollection(ArrayList::new));
+		}
 	}
 	
 	private static String link(String path, String text)
