@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -263,6 +264,7 @@ public class DownloadActivity extends Activity
     	catch(Exception e)
     	{
     		e.printStackTrace();
+    		Toast.makeText(this, "Can't install " + fileName, Toast.LENGTH_SHORT).show();
     	}
     }
  }

@@ -32,6 +32,7 @@ public class DownloadApkService extends Service
 	private final static String ACTION = "com.SelmeNex.ApkShare.action.NEW_FILE";
 	private final static String ACTIONToast = "com.SelmeNex.ApkShare.action.toast";
 	private final static String ACTIONTWO = "com.SelmeNex.ApkShare.action.DOWNLOAD_LIST";
+	private final static String PERMISSION = "com.SelmeNex.ApkShare.permission.NEW_FILE";	//only apps signed as this one may send ACTION
 	
 	private static List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 	public static List<Map<String, Object>> history = new ArrayList<Map<String, Object>>();
@@ -78,7 +79,7 @@ public class DownloadApkService extends Service
 		Dir.mkdir();
 		
 		IntentFilter filter = new IntentFilter(ACTION);  
-        registerReceiver(DownloadReceiver, filter);  
+        registerReceiver(DownloadReceiver, filter, PERMISSION, null);  
 		
 		thread = new HandleThread();
 		thread.start();
@@ -110,26 +111,36 @@ public class DownloadApkService extends Service
 		URLConnection urlConn = fileUrl.openConnection();
 		
 		InputStream is = urlConn.getInputStream();
-		
-		String filename = getFilename(urlConn);
-		filename = filename.substring(filename.lastIndexOf('/') + 1);
-		
-		File f = new File(PATH + filename);
-		
-		OutputStream os = new FileOutputStream(f);
-		
-		byte[] buf = new byte[1024];
-		int len = 0;
-		while((len = is.read(buf)) > 0)
+		try
 		{
-			os.write(buf, 0, len);
+			String filename = getFilename(urlConn);
+			filename = filename.substring(filename.lastIndexOf('/') + 1);
+			
+			File f = new File(PATH + filename);
+			
+			OutputStream os = new FileOutputStream(f);
+			try
+			{
+				byte[] buf = new byte[1024];
+				int len = 0;
+				while((len = is.read(buf)) > 0)
+				{
+					os.write(buf, 0, len);
+				}
+				
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
+			
+			return filename;
 		}
-		
-		os.flush();
-		os.close();
-		is.close();
-		
-		return filename;
+		finally
+		{
+			is.close();
+		}
 	}
 	
 	private void noticeDownloadList()//when the download completed, it's called to tell the download list to refresh.

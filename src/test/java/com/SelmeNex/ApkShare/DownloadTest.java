@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
@@ -184,6 +185,10 @@ public class DownloadTest
 		MainActivity main = launch();
 		startService(main);
 		String url = "http://localhost:" + headers.getAddress().getPort() + "/dir/last.apk";
+		PackageInfo other = new PackageInfo();
+		other.packageName = "other.app";
+		shadowOf(main.getPackageManager()).installPackage(other);
+		main.createPackageContext("other.app", 0).sendBroadcast(new Intent("com.SelmeNex.ApkShare.action.NEW_FILE").putExtra("APK", url + "?filename=other.apk"));//another app's request is not taken
 		String[] requests = {null, main.getString(R.string.site) + "apk/none.apk",
 				url + "?" + URLEncoder.encode("attachment;filename=\"quoted.apk\"", "UTF-8"),
 				url + "?" + URLEncoder.encode("attachment;filename='single.apk'", "UTF-8"),
