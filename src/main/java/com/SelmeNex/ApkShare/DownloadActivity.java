@@ -31,9 +31,9 @@ public class DownloadActivity extends Activity
 	
 	private final static String ACTIONTWO = "com.SelmeNex.ApkShare.action.DOWNLOAD_LIST";
 	private final static String PATH = "/sdcard/download/";
-	private final static int DIALOG1 = 1;
-	private final static int DIALOG2 = 2;
-	private final static int ITEM1 = Menu.FIRST + 5;
+	private final static int DIALOG_DELETE = 1;
+	private final static int DIALOG_INSTALL = 2;
+	private final static int ITEM_CLEAR_HISTORY = Menu.FIRST + 5;
 	
 	private int deletePosition = 0;								//The Position of the apk
 	private int installPosition = 0;
@@ -69,7 +69,7 @@ public class DownloadActivity extends Activity
     public boolean onCreateOptionsMenu(Menu menu) 
     {
     	super.onCreateOptionsMenu(menu);
-     	menu.add(0, ITEM1, 0, "Clear all history");
+     	menu.add(0, ITEM_CLEAR_HISTORY, 0, "Clear all history");
      	return true;
     }
     
@@ -79,7 +79,7 @@ public class DownloadActivity extends Activity
     	//To handle the option menu selection
      	switch (item.getItemId()) 
      	{
-     		case ITEM1:
+     		case ITEM_CLEAR_HISTORY:
      			clearHistory();
      			break;
      	}
@@ -162,7 +162,7 @@ public class DownloadActivity extends Activity
 				long id) 
 		{
 			installPosition = position;
-			showDialog(DIALOG2);
+			showDialog(DIALOG_INSTALL);
 		}    	
     };
     
@@ -173,7 +173,7 @@ public class DownloadActivity extends Activity
 				int position, long id) 
 		{
 			deletePosition = position;
-			showDialog(DIALOG1);
+			showDialog(DIALOG_DELETE);
 			return true;
 		}    	
     };
@@ -186,18 +186,18 @@ public class DownloadActivity extends Activity
     	
     	switch(id)
     	{
-    		case DIALOG1:
-    			dialog = buildDialog1(this);
+    		case DIALOG_DELETE:
+    			dialog = buildDeleteDialog(this);
     			break;
-    		case DIALOG2:
-    			dialog = buildDialog2(this);
+    		case DIALOG_INSTALL:
+    			dialog = buildInstallDialog(this);
     			break;
     	}
     	
     	return dialog;
     }
     
-    private Dialog buildDialog1(Context context)//builds the delete confirmation dialog
+    private Dialog buildDeleteDialog(Context context)//builds the delete confirmation dialog
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
     	builder.setMessage("Delete the apk ？");
@@ -223,7 +223,7 @@ public class DownloadActivity extends Activity
     	return builder.create();
     }
     
-    private Dialog buildDialog2(Context context)//builds the install confirmation dialog
+    private Dialog buildInstallDialog(Context context)//builds the install confirmation dialog
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
     	builder.setMessage("Install the apk ？");

@@ -13,10 +13,10 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 {
 
 	Intent serviceIntent;
-	private final static int ITEM2 = Menu.FIRST + 1;
-    private final static int ITEM3 = Menu.FIRST + 2;
-    private final static int ITEM4 = Menu.FIRST + 3;
-    private final static int ITEM5 = Menu.FIRST + 4;
+	private final static int ITEM_NEW = Menu.FIRST + 1;
+    private final static int ITEM_POPULAR = Menu.FIRST + 2;
+    private final static int ITEM_CATEGORY = Menu.FIRST + 3;
+    private final static int ITEM_SEARCH = Menu.FIRST + 4;
 
 	TabHost tabHost = null;
 	
@@ -71,10 +71,10 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
     public boolean onCreateOptionsMenu(Menu menu) {                     
     	//To Create the Option Menu
          super.onCreateOptionsMenu(menu); 
-         menu.add(0, ITEM2, 0, "New");
-         menu.add(0, ITEM3, 0, "Popular");
-         menu.add(0, ITEM4, 0, "Category");
-         menu.add(0, ITEM5, 0, "Search");
+         menu.add(0, ITEM_NEW, 0, "New");
+         menu.add(0, ITEM_POPULAR, 0, "Popular");
+         menu.add(0, ITEM_CATEGORY, 0, "Category");
+         menu.add(0, ITEM_SEARCH, 0, "Search");
          return true;
     }
     
@@ -84,16 +84,16 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
     	//Switch to the tab chosen in the option Menu
          switch (item.getItemId()) 
          {                
-	         case ITEM2:          
+	         case ITEM_NEW:          
 	        	 tabHost.setCurrentTab(0);;
 	             break; 
-	         case ITEM3:        
+	         case ITEM_POPULAR:        
 	        	 tabHost.setCurrentTab(1);
 	             break; 
-	         case ITEM4:   
+	         case ITEM_CATEGORY:   
 	        	 tabHost.setCurrentTab(2);
 	             break; 
-	         case ITEM5:  
+	         case ITEM_SEARCH:  
 	        	 tabHost.setCurrentTab(3);
 	             break; 
          }
