@@ -29,7 +29,7 @@ public class DownloadActivity extends Activity
 	private ListView listView;									//ListView to display the download list
 	private List<Map<String, Object>> data;
 	
-	private final static String ACTIONTWO = "com.SelmeNex.ApkShare.action.DOWNLOAD_LIST";
+	private final static String ACTION_DOWNLOAD_LIST = "com.SelmeNex.ApkShare.action.DOWNLOAD_LIST";
 	private final static String PATH = "/sdcard/download/";
 	private final static int DIALOG_DELETE = 1;
 	private final static int DIALOG_INSTALL = 2;
@@ -38,7 +38,7 @@ public class DownloadActivity extends Activity
 	private int deletePosition = 0;								//The Position of the apk
 	private int installPosition = 0;
 	
-	private final BroadcastReceiver DownloadList = new BroadcastReceiver()
+	private final BroadcastReceiver downloadListReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -52,8 +52,8 @@ public class DownloadActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         
-        IntentFilter filter = new IntentFilter(ACTIONTWO);
-        registerReceiver(DownloadList, filter);
+        IntentFilter filter = new IntentFilter(ACTION_DOWNLOAD_LIST);
+        registerReceiver(downloadListReceiver, filter);
         
         updateList();
     }
@@ -62,7 +62,7 @@ public class DownloadActivity extends Activity
     public void onDestroy()
     {
     	super.onDestroy();
-    	unregisterReceiver(DownloadList);
+    	unregisterReceiver(downloadListReceiver);
     }
     
     @Override 

@@ -30,8 +30,8 @@ public class DownloadApkService extends Service
 	private String path;								//URL of the apk being downloaded
 	
 	private final static String ACTION = "com.SelmeNex.ApkShare.action.NEW_FILE";
-	private final static String ACTIONToast = "com.SelmeNex.ApkShare.action.toast";
-	private final static String ACTIONTWO = "com.SelmeNex.ApkShare.action.DOWNLOAD_LIST";
+	private final static String ACTION_TOAST = "com.SelmeNex.ApkShare.action.toast";
+	private final static String ACTION_DOWNLOAD_LIST = "com.SelmeNex.ApkShare.action.DOWNLOAD_LIST";
 	private final static String PERMISSION = "com.SelmeNex.ApkShare.permission.NEW_FILE";	//only apps signed as this one may send ACTION
 	
 	private static List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
@@ -47,7 +47,7 @@ public class DownloadApkService extends Service
 		}
 	};
 	
-	private final BroadcastReceiver DownloadReceiver = new BroadcastReceiver() 
+	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() 
 	{  
         @Override  
         public void onReceive( Context context, Intent intent ) 
@@ -75,11 +75,11 @@ public class DownloadApkService extends Service
 	{
 		super.onCreate();
 		
-		File Dir = new File(PATH);
-		Dir.mkdir();
+		File dir = new File(PATH);
+		dir.mkdir();
 		
 		IntentFilter filter = new IntentFilter(ACTION);  
-        registerReceiver(DownloadReceiver, filter, PERMISSION, null);  
+        registerReceiver(downloadReceiver, filter, PERMISSION, null);  
 		
 		thread = new HandleThread();
 		thread.start();
@@ -90,7 +90,7 @@ public class DownloadApkService extends Service
 	{
 		super.onDestroy();
 		thread.requestExit();
-		unregisterReceiver(DownloadReceiver);  
+		unregisterReceiver(downloadReceiver);  
 	}
 	
 	@Override
@@ -145,7 +145,7 @@ public class DownloadApkService extends Service
 	
 	private void noticeDownloadList()//when the download completed, it's called to tell the download list to refresh.
 	{
-		Intent intent = new Intent(ACTIONTWO);
+		Intent intent = new Intent(ACTION_DOWNLOAD_LIST);
 		sendBroadcast(intent);
 	}
 	
