@@ -27,7 +27,7 @@ public class DownloadApkService extends Service
 {
 	private static final String PATH = "/sdcard/download/";
 	
-	private String path;								//URL of the apk being downloaded
+	private String apkUrl;								//URL of the apk being downloaded
 	
 	private final static String ACTION = "com.SelmeNex.ApkShare.action.NEW_FILE";
 	private final static String ACTION_TOAST = "com.SelmeNex.ApkShare.action.toast";
@@ -52,9 +52,9 @@ public class DownloadApkService extends Service
         @Override  
         public void onReceive( Context context, Intent intent ) 
         {  
-        	String path = intent.getStringExtra("APK");
+        	String apkUrl = intent.getStringExtra("APK");
         	Map<String, Object> item = new HashMap<String, Object>();
-        	item.put("APK", path);
+        	item.put("APK", apkUrl);
         	
         	synchronized(data)
         	{
@@ -101,12 +101,12 @@ public class DownloadApkService extends Service
 
 	private void initFileInfo(Map<String, Object> cache)
 	{
-		path = (String)cache.get("APK");
+		apkUrl = (String)cache.get("APK");
 	}
 	
-	private String startDownloadFile() throws IOException//downloads the file at path into PATH and returns its name
+	private String startDownloadFile() throws IOException//downloads the file at apkUrl into PATH and returns its name
 	{
-		URL fileUrl = new URL(path);
+		URL fileUrl = new URL(apkUrl);
 		
 		URLConnection urlConn = fileUrl.openConnection();
 		
@@ -248,7 +248,7 @@ public class DownloadApkService extends Service
 				if(cache != null)
 				{
 					initFileInfo(cache);
-					if(path == null)
+					if(apkUrl == null)
 					{
 						synchronized(data)
 						{
