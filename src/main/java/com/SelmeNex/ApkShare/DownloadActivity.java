@@ -255,7 +255,7 @@ public class DownloadActivity extends Activity
     	File apk = new File(PATH + fileName);
     	try
     	{
-    		Uri uri = Uri.parse("file://" + apk.getAbsolutePath().toString());
+    		Uri uri = Uri.parse("file://" + apk.getAbsolutePath());
     		Intent installIntent = new Intent(Intent.ACTION_VIEW);
     		installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
     		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

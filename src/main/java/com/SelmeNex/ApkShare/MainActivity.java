@@ -85,7 +85,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
          switch (item.getItemId()) 
          {                
 	         case ITEM_NEW:          
-	        	 tabHost.setCurrentTab(0);;
+	        	 tabHost.setCurrentTab(0);
 	             break; 
 	         case ITEM_POPULAR:        
 	        	 tabHost.setCurrentTab(1);
